@@ -1,0 +1,11 @@
+package expo.modules.cardscanner
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Yields non-null Float; Float? would be a different, nullable KType.
+ */
+object CoroutineFloatType7 : () -> KType {
+  override fun invoke() = typeOf<Float>()
+}

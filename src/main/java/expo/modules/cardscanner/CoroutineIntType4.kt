@@ -1,0 +1,11 @@
+package expo.modules.cardscanner
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Yields the non-null Int type; typeOf keeps the argument's nullability exactly.
+ */
+object CoroutineIntType4 : () -> KType {
+  override fun invoke() = typeOf<Int>()
+}

@@ -1,0 +1,12 @@
+package expo.modules.cardscanner
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs the call on Dispatchers.Default; the caller suspends until it returns.
+ */
+suspend fun CoroutineScope.CoroutineSuspend2(view: CardScannerView): Any? = withContext(Dispatchers.Default) {
+  cardScannerModuleDefinition1_11_5_1(view)
+}

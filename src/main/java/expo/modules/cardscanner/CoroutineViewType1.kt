@@ -1,0 +1,11 @@
+package expo.modules.cardscanner
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Builds the KType of non-null CardScannerView afresh on every invoke call.
+ */
+object CoroutineViewType1 : () -> KType {
+  override fun invoke() = typeOf<CardScannerView>()
+}

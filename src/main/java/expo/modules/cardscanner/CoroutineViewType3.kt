@@ -1,0 +1,11 @@
+package expo.modules.cardscanner
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Yields the non-null CardScannerView type; a nullable view would need CardScannerView?.
+ */
+object CoroutineViewType3 : () -> KType {
+  override fun invoke() = typeOf<CardScannerView>()
+}

@@ -1,0 +1,11 @@
+package expo.modules.cardscanner
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Yields the non-null CardScannerView KType, built anew on each call.
+ */
+object CoroutineViewType6 : () -> KType {
+  override fun invoke() = typeOf<CardScannerView>()
+}

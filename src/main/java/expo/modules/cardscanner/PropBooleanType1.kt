@@ -1,0 +1,12 @@
+package expo.modules.cardscanner
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+// region Props
+object PropBooleanType1 : () -> KType {
+  /**
+   * Yields non-null Boolean; typeOf keeps nullability, so Boolean? would differ.
+   */
+  override fun invoke() = typeOf<Boolean>()
+}

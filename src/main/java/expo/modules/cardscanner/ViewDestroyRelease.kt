@@ -1,0 +1,13 @@
+package expo.modules.cardscanner
+
+import android.view.View
+
+// region View Events
+object ViewDestroyRelease : (View) -> Unit {
+  /**
+   * The cast throws ClassCastException for any view other than CardScannerView.
+   */
+  override fun invoke(it: View) {
+    (it as CardScannerView).release()
+  }
+}
