@@ -23,11 +23,12 @@ class CardScannerView(context: Context, appContext: AppContext) : ExpoView(conte
 
     private val onIndexProgress by EventDispatcher()
     private val preview = SurfaceView(context)
-    private var camera: Camera? = null
+    internal var camera: Camera? = null
+        private set
 
     @Volatile
     private var frame: Frame? = null
-    private val sounds = SoundPool.Builder().setMaxStreams(1).build()
+    internal val sounds = SoundPool.Builder().setMaxStreams(1).build()
     private val tones = listOf(R.raw.card_scanner_tone_high, R.raw.card_scanner_tone_mid, R.raw.card_scanner_tone_low)
         .associateWith { sounds.load(context, it, 1) }
 

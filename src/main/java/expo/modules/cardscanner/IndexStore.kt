@@ -21,7 +21,7 @@ import org.json.JSONObject
 internal object IndexStore {
     private const val TAG = "IndexStore"
     private const val FORMAT = 1
-    private const val HUB = ""
+    private const val HUB = "hub.bin.gz"
     private val REQUIRED = listOf("vectors.bin.gz", "cards.tsv.gz")
 
     private fun root(ctx: Context): File =
@@ -90,7 +90,7 @@ internal object IndexStore {
             wipeInstalled(ctx); return false
         }
         current?.takeIf { it.version == version }?.let { return true }
-        if (manifest.optString("model") != "") {
+        if (manifest.optString("model") != ArtEmbedder.MODEL_ID) {
             Log.w(TAG, "installed index built for another model: " +
                 manifest.optString("model"))
             return false
@@ -131,7 +131,7 @@ internal object IndexStore {
         val installed = readJson(installedManifest(ctx))
         val version = manifest.getString("version")
         if (manifest.optInt("format") != FORMAT ||
-            manifest.optString("model") != "") {
+            manifest.optString("model") != ArtEmbedder.MODEL_ID) {
             // A manifest this build cannot decode: keep what is installed.
             ensureLoaded(ctx); return status(ctx) + ("error" to "incompatible")
         }
@@ -220,10 +220,10 @@ internal object IndexStore {
     /** Decode one `cards.tsv` metadata line. */
     fun describe(idx: Loaded, row: Int): Map<String, Any> {
         val line = idx.lines.getOrNull(row) ?: return emptyMap()
-        val f = line.split(*charArrayOf())
+        val f = line.split('\t')
         val printings = (f.getOrNull(6) ?: "").split(',').filter { it.isNotEmpty() }
             .map { entry ->
-                val pf = entry.split(*charArrayOf())
+                val pf = entry.split(':')
                 mapOf(
                     "set" to (pf.getOrNull(0) ?: ""),
                     "collectorNumber" to (pf.getOrNull(1) ?: ""),
@@ -254,7 +254,7 @@ internal object IndexStore {
         }
         val buf = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
         val magic = ByteArray(4).also { buf.get(it) }.toString(Charsets.US_ASCII)
-        if (magic != "") throw IOException("bad index magic")
+        if (magic != "AIDX") throw IOException("bad index magic")
         val format = buf.int
         if (format != FORMAT) throw IOException("unsupported index format $format")
         val count = buf.int
@@ -272,7 +272,7 @@ internal object IndexStore {
         if (lines.size != count) {
             throw IOException("cards.tsv has ${lines.size} rows, expected $count")
         }
-        Log.i(TAG, "loaded index $version: $count" + "" + dim)
+        Log.i(TAG, "loaded index $version: $count" + " x " + dim)
         val hub = if (weightsFile.exists()) {
             FloatArray(count).also {
                 ByteBuffer.wrap(GZIPInputStream(weightsFile.inputStream(), 1 shl 16)
@@ -356,7 +356,7 @@ internal object IndexStore {
                 digest.update(buf, 0, n)
             }
         }
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     private fun readJson(file: File): JSONObject? = try {
