@@ -78,30 +78,25 @@ class CardScannerView(context: Context, appContext: AppContext) : ExpoView(conte
     /** The top `k` index rows for the card in the latest frame, best first. */
     fun scan(k: Int): List<Map<String, Any>> {
         val rgba = frame?.let { toRgba(it) }
-        val corners = rgba?.let { CardDetector.find(it) }
-        if (rgba == null || corners == null) {
-            rgba?.release()
-            return emptyList<Map<String, Any>>().also { play(R.raw.card_scanner_tone_low) }
-        }
-        val idx = if (IndexStore.ensureLoaded(context)) IndexStore.current else null
-        if (idx == null) {
-            rgba.release()
-            return emptyList<Map<String, Any>>().also { play(R.raw.card_scanner_tone_mid) }
-        }
-        val card = CardDetector.warp(rgba, corners)
-        rgba.release()
-        val best = HashMap<Int, Float>()
         try {
-            for (vec in ArtEmbedder.get(context).embedArtBoxes(card)) {
-                for (hit in IndexStore.search(idx, vec, k)) best.merge(hit.row, hit.score, ::maxOf)
+            val corners = rgba?.let { CardDetector.find(it) } ?: return played(R.raw.card_scanner_tone_low)
+            val idx = (if (IndexStore.ensureLoaded(context)) IndexStore.current else null)
+                ?: return played(R.raw.card_scanner_tone_mid)
+            val card = CardDetector.warp(rgba, corners)
+            val best = HashMap<Int, Float>()
+            try {
+                for (vec in ArtEmbedder.get(context).embedArtBoxes(card)) {
+                    for (hit in IndexStore.search(idx, vec, k)) best.merge(hit.row, hit.score, ::maxOf)
+                }
+            } finally {
+                card.release()
             }
+            val rows = best.entries.sortedByDescending { it.value }.take(k)
+                .map { IndexStore.describe(idx, it.key) + ("score" to it.value.toDouble()) }
+            return played(if (rows.isEmpty()) R.raw.card_scanner_tone_mid else R.raw.card_scanner_tone_high, rows)
         } finally {
-            card.release()
+            rgba?.release()
         }
-        val rows = best.entries.sortedByDescending { it.value }.take(k)
-            .map { IndexStore.describe(idx, it.key) + ("score" to it.value.toDouble()) }
-        play(if (rows.isEmpty()) R.raw.card_scanner_tone_mid else R.raw.card_scanner_tone_high)
-        return rows
     }
 
     /** Focus on (x, y) in view pixels: a focus area around it, then autofocus. */
@@ -129,8 +124,9 @@ class CardScannerView(context: Context, appContext: AppContext) : ExpoView(conte
         sounds.release()
     }
 
-    private fun play(tone: Int) {
+    private fun played(tone: Int, rows: List<Map<String, Any>> = emptyList()): List<Map<String, Any>> {
         if (sound) sounds.play(tones.getValue(tone), 1f, 1f, 1, 0, 1f)
+        return rows
     }
 
     private fun toRgba(frame: Frame): Mat {
