@@ -1,4 +1,4 @@
-// Stand-in for the art-index server: builds a real index (format 1, see the README) from a
+// Stand-in for the art-index server: builds a real index (format 1, as IndexStore reads it) from a
 // folder holding cards.tsv and each row's card image <illustrationId>.png or .jpg, embedding
 // each card's first art box with the app's own embedder, and serves it on 127.0.0.1.
 package artindex

@@ -62,7 +62,7 @@ class ScannerExample {
     val photo = File(System.getProperty("photo", "src/test/resources/photo.jpg"))
     val k = System.getProperty("k", "3").toInt()
     val (js, view) = launchScanner()
-    IndexServer(cards, ArtEmbedder.get(view.context)::embedArtBoxes).use { server ->
+    IndexServer(cards, ArtEmbedder.get(view.context)::embedArtBoxes, port = Integer.getInteger("port", 0)).use { server ->
       js.onViewEvent = { _, name, payload -> println("$name $payload") }
       js.setViewProp(view, "manifestUrl", server.manifestUrl)
       js.setViewProp(view, "active", true)
