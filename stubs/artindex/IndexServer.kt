@@ -25,9 +25,7 @@ import org.opencv.imgproc.Imgproc
 class IndexServer(
   cards: File,
   embedArtBoxes: (Mat) -> List<FloatArray>,
-  version: String = "1",
   port: Int = 0,
-  maxDim: Int = 64,
 ) : Closeable {
   /** The served folder: manifest.json and the files it names. */
   val dir: File = Files.createTempDirectory("art-index").toFile()
@@ -49,7 +47,7 @@ class IndexServer(
     vectors.forEachIndexed { i, v -> data.put(i, 0, v) }
     val mean = Mat()
     val comps = Mat()
-    Core.PCACompute(data, mean, comps, maxDim)
+    Core.PCACompute(data, mean, comps, 64)
     val projected = Mat()
     Core.PCAProject(data, mean, comps, projected)
     val dim = comps.rows()
@@ -78,7 +76,7 @@ class IndexServer(
       val digest = MessageDigest.getInstance("SHA-256").digest(file.readBytes())
       files.put(name, JSONObject().put("size", file.length()).put("sha256", digest.joinToString("") { "%02x".format(it) }))
     }
-    File(dir, "manifest.json").writeText(JSONObject().put("version", version).put("format", 1)
+    File(dir, "manifest.json").writeText(JSONObject().put("version", "1").put("format", 1)
       .put("model", ArtEmbedder.MODEL_ID).put("count", count).put("files", files).toString())
     server.createContext("/") { exchange ->
       val body = File(dir, exchange.requestURI.path.substringAfterLast('/')).takeIf { it.isFile }?.readBytes()

@@ -37,7 +37,6 @@ object CardDetector {
      * bottom-left of the upright card; null when there is none.
      */
     fun find(rgba: Mat): Array<Point>? {
-        ensureOpenCv()
         val edges = Mat()
         Imgproc.cvtColor(rgba, edges, Imgproc.COLOR_RGBA2GRAY)
         Imgproc.GaussianBlur(edges, edges, Size(5.0, 5.0), 0.0)
