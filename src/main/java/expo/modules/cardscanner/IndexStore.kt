@@ -249,8 +249,8 @@ internal object IndexStore {
         val cardsFile = File(dir, "cards.tsv.gz")
         val weightsFile = File(dir, HUB)
         // The whole gzipped file, read into one buffer.
-        val raw = GZIPInputStream(vecFile.inputStream(), 1 shl 16).use {
-            it.readBytes()
+        val raw = vecFile.inputStream().use { file ->
+            GZIPInputStream(file, 1 shl 16).use { it.readBytes() }
         }
         val buf = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
         val magic = ByteArray(4).also { buf.get(it) }.toString(Charsets.US_ASCII)
@@ -267,16 +267,19 @@ internal object IndexStore {
         val scales = FloatArray(count).also { buf.asFloatBuffer().get(it) }
         buf.position(buf.position() + 4 * count)
         val rows = ByteArray(count * dim).also { buf.get(it) }
-        val lines = GZIPInputStream(cardsFile.inputStream(), 1 shl 16)
-            .bufferedReader(Charsets.UTF_8).use { it.readLines() }.toTypedArray()
+        val lines = cardsFile.inputStream().use { file ->
+            GZIPInputStream(file, 1 shl 16)
+                .bufferedReader(Charsets.UTF_8).use { it.readLines() }
+        }.toTypedArray()
         if (lines.size != count) {
             throw IOException("cards.tsv has ${lines.size} rows, expected $count")
         }
         Log.i(TAG, "loaded index $version: $count" + " x " + dim)
         val hub = if (weightsFile.exists()) {
             FloatArray(count).also {
-                ByteBuffer.wrap(GZIPInputStream(weightsFile.inputStream(), 1 shl 16)
-                    .use { g -> g.readBytes() }).order(ByteOrder.LITTLE_ENDIAN)
+                ByteBuffer.wrap(weightsFile.inputStream().use { file ->
+                    GZIPInputStream(file, 1 shl 16).use { g -> g.readBytes() }
+                }).order(ByteOrder.LITTLE_ENDIAN)
                     .asFloatBuffer().get(it)
             }
         } else FloatArray(count) // no hub file: no correction
