@@ -16,10 +16,10 @@ class CardScannerModule : Module() {
 
     View(CardScannerView::class) {
       Events("onIndexProgress")
-      Prop("active", PropBooleanType1) { view: CardScannerView, active: Boolean -> view.setActive(active) }
-      Prop("sound", PropBooleanType2) { view: CardScannerView, sound: Boolean -> view.sound = sound }
-      Prop("hubLambda", PropFloatType3) { _: CardScannerView, lambda: Float -> IndexStore.hubLambda = lambda }
-      Prop("manifestUrl", PropStringType4) { view: CardScannerView, url: String -> view.manifestUrl = url }
+      Prop("active", ActivePropType) { view: CardScannerView, active: Boolean -> view.setActive(active) }
+      Prop("sound", SoundPropType) { view: CardScannerView, sound: Boolean -> view.sound = sound }
+      Prop("hubLambda", HubLambdaPropType) { _: CardScannerView, lambda: Float -> IndexStore.hubLambda = lambda }
+      Prop("manifestUrl", ManifestUrlPropType) { view: CardScannerView, url: String -> view.manifestUrl = url }
       AsyncFunction("updateIndex").Coroutine(CoroutineViewType1, CoroutineScope::CoroutineSuspend2)
       AsyncFunction("scan").Coroutine(CoroutineViewType3, CoroutineIntType4, CoroutineScope::CoroutineSuspend5)
       AsyncFunction("focus").Coroutine(

@@ -3,7 +3,7 @@ package expo.modules.cardscanner
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object PropFloatType3 : () -> KType {
+object HubLambdaPropType : () -> KType {
   /**
    * Yields the non-null Float KType, built afresh on every invoke call.
    */

@@ -3,9 +3,9 @@ package expo.modules.cardscanner
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object PropBooleanType2 : () -> KType {
+object SoundPropType : () -> KType {
   /**
-   * Same non-null Boolean type as PropBooleanType1, as a separate object.
+   * Same non-null Boolean type as ActivePropType, as a separate object.
    */
   override fun invoke() = typeOf<Boolean>()
 }

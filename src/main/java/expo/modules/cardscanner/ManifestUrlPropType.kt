@@ -3,7 +3,7 @@ package expo.modules.cardscanner
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object PropStringType4 : () -> KType {
+object ManifestUrlPropType : () -> KType {
   /**
    * Yields non-null String; String? would be a distinct nullable KType.
    */

@@ -3,8 +3,7 @@ package expo.modules.cardscanner
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-// region Props
-object PropBooleanType1 : () -> KType {
+object ActivePropType : () -> KType {
   /**
    * Yields non-null Boolean; typeOf keeps nullability, so Boolean? would differ.
    */
