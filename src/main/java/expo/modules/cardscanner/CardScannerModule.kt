@@ -20,19 +20,19 @@ class CardScannerModule : Module() {
       Prop("sound", SoundPropType) { view: CardScannerView, sound: Boolean -> view.sound = sound }
       Prop("hubLambda", HubLambdaPropType) { _: CardScannerView, lambda: Float -> IndexStore.hubLambda = lambda }
       Prop("manifestUrl", ManifestUrlPropType) { view: CardScannerView, url: String -> view.manifestUrl = url }
-      AsyncFunction("updateIndex").Coroutine(CoroutineViewType1, CoroutineScope::CoroutineSuspend2)
-      AsyncFunction("scan").Coroutine(CoroutineViewType3, CoroutineIntType4, CoroutineScope::CoroutineSuspend5)
+      AsyncFunction("updateIndex").Coroutine(UpdateIndexViewType, CoroutineScope::updateIndexCoroutine)
+      AsyncFunction("scan").Coroutine(ScanViewType, ScanCountType, CoroutineScope::scanCoroutine)
       AsyncFunction("focus").Coroutine(
-        CoroutineViewType6, CoroutineFloatType7, CoroutineFloatType8, CoroutineScope::CoroutineSuspend9
+        FocusViewType, FocusXType, FocusYType, CoroutineScope::focusCoroutine
       )
       OnViewDestroys(ViewDestroyRelease)
     }
   }
 }
 
-fun cardScannerModuleDefinition1_11_5_1(view: CardScannerView): Any? = view.updateIndex()
+fun runUpdateIndex(view: CardScannerView): Any? = view.updateIndex()
 
-fun cardScannerModuleDefinition1_11_6_1(view: CardScannerView, value: Int): Any? = view.scan(value)
+fun runScan(view: CardScannerView, k: Int): Any? = view.scan(k)
 
-fun cardScannerModuleDefinition1_11_7_1(view: CardScannerView, firstValue: Float, secondValue: Float): Any? =
-  view.focus(firstValue, secondValue)
+fun runFocus(view: CardScannerView, x: Float, y: Float): Any? =
+  view.focus(x, y)

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields the non-null Int type; typeOf keeps the argument's nullability exactly.
  */
-object CoroutineIntType4 : () -> KType {
+object ScanCountType : () -> KType {
   override fun invoke() = typeOf<Int>()
 }

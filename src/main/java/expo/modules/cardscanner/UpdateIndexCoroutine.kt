@@ -7,6 +7,6 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the call on Dispatchers.Default; the caller suspends until it returns.
  */
-suspend fun CoroutineScope.CoroutineSuspend2(view: CardScannerView): Any? = withContext(Dispatchers.Default) {
-  cardScannerModuleDefinition1_11_5_1(view)
+suspend fun CoroutineScope.updateIndexCoroutine(view: CardScannerView): Any? = withContext(Dispatchers.Default) {
+  runUpdateIndex(view)
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields non-null Float; Float? would be a different, nullable KType.
  */
-object CoroutineFloatType7 : () -> KType {
+object FocusXType : () -> KType {
   override fun invoke() = typeOf<Float>()
 }

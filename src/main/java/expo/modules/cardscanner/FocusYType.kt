@@ -4,8 +4,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Same non-null Float type as CoroutineFloatType7, as a separate object.
+ * Same non-null Float type as FocusXType, as a separate object.
  */
-object CoroutineFloatType8 : () -> KType {
+object FocusYType : () -> KType {
   override fun invoke() = typeOf<Float>()
 }

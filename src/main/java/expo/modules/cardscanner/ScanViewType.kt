@@ -4,8 +4,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Builds the KType of non-null CardScannerView afresh on every invoke call.
+ * Yields the non-null CardScannerView type; a nullable view would need CardScannerView?.
  */
-object CoroutineViewType1 : () -> KType {
+object ScanViewType : () -> KType {
   override fun invoke() = typeOf<CardScannerView>()
 }

@@ -4,8 +4,8 @@ import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
- * Yields the non-null CardScannerView type; a nullable view would need CardScannerView?.
+ * Builds the KType of non-null CardScannerView afresh on every invoke call.
  */
-object CoroutineViewType3 : () -> KType {
+object UpdateIndexViewType : () -> KType {
   override fun invoke() = typeOf<CardScannerView>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Yields the non-null CardScannerView KType, built anew on each call.
  */
-object CoroutineViewType6 : () -> KType {
+object FocusViewType : () -> KType {
   override fun invoke() = typeOf<CardScannerView>()
 }
