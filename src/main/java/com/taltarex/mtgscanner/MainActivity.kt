@@ -41,7 +41,7 @@ class MainActivity : ReactActivity() {
       // On Android 11 and earlier, back is turned into moving the task to the background. If this
       // activity is not the task root, moveTaskToBack returns false and the default handling runs
       // instead.
-      if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
           if (!moveTaskToBack(false)) {
               super.invokeDefaultOnBackPressed()
           }
