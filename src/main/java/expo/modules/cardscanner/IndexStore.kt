@@ -247,7 +247,7 @@ internal object IndexStore {
     private fun load(version: String, dir: File): Loaded {
         val vecFile = File(dir, "vectors.bin.gz")
         val cardsFile = File(dir, "cards.tsv.gz")
-        val weightsFile = File(dir, HUB)
+        val hubFile = File(dir, HUB)
         // The whole gzipped file, read into one buffer.
         val raw = vecFile.inputStream().use { file ->
             GZIPInputStream(file, 1 shl 16).use { it.readBytes() }
@@ -274,10 +274,10 @@ internal object IndexStore {
         if (lines.size != count) {
             throw IOException("cards.tsv has ${lines.size} rows, expected $count")
         }
-        Log.i(TAG, "loaded index $version: $count" + " x " + dim)
-        val hub = if (weightsFile.exists()) {
+        Log.i(TAG, "loaded index $version: $count x $dim")
+        val hub = if (hubFile.exists()) {
             FloatArray(count).also {
-                ByteBuffer.wrap(weightsFile.inputStream().use { file ->
+                ByteBuffer.wrap(hubFile.inputStream().use { file ->
                     GZIPInputStream(file, 1 shl 16).use { g -> g.readBytes() }
                 }).order(ByteOrder.LITTLE_ENDIAN)
                     .asFloatBuffer().get(it)
