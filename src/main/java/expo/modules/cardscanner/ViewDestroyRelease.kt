@@ -2,7 +2,6 @@ package expo.modules.cardscanner
 
 import android.view.View
 
-// region View Events
 object ViewDestroyRelease : (View) -> Unit {
   /**
    * The cast throws ClassCastException for any view other than CardScannerView.
