@@ -1,6 +1,7 @@
 package expo.modules.cardscanner
 
 import android.content.Context
+import android.graphics.ImageFormat
 import android.graphics.Rect
 import android.hardware.Camera
 import android.media.SoundPool
@@ -54,7 +55,7 @@ class CardScannerView(context: Context, appContext: AppContext) : ExpoView(conte
         val params = cam.parameters
         val size = params.supportedPreviewSizes.filter { it.width <= 1280 }.maxBy { it.width * it.height }
         params.setPreviewSize(size.width, size.height)
-        params.previewFormat = android.graphics.ImageFormat.NV21
+        params.previewFormat = ImageFormat.NV21
         cam.parameters = params
         cam.setPreviewCallback { data, _ -> frame = Frame(data, size.width, size.height) }
         cam.setPreviewDisplay(preview.holder)
